@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                 }
 
                 editWindow.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, 0);
-                editText.setText(editString, TextView.BufferType.NORMAL);
+                editText.setText(text, TextView.BufferType.NORMAL);
                 // Any nonzero type selects the numeric keyboard.
                 editText.setInputType(type != 0 ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
                 editText.setSelection(editText.getText().toString().length());
