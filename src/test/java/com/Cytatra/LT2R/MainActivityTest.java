@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +15,9 @@ import com.Cytatra.LT2REU.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.io.PrintStream;
 
 import org.junit.After;
@@ -30,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 1-5: start, frame loop, touch, back key, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** What the native engine stand-in prints, one line a call. */
+    /** What the native engine stand-in prints, one line a call; it is printed too. */
     final ByteArrayOutputStream engine = new ByteArrayOutputStream();
     PrintStream out;
     ActivityController<MainActivity> controller;
@@ -39,7 +42,13 @@ public class MainActivityTest {
     @Before
     public void start() {
         out = System.out;
-        System.setOut(new PrintStream(engine, true));
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                engine.write(b);
+                out.write(b);
+            }
+        }, true));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -158,5 +167,32 @@ public class MainActivityTest {
         activity.MO_PauseMovie(true);
         controller.pause().resume();
         assertFalse(activity.MO_GetState());
+    }
+
+    @Test
+    public void movieAtAnOffsetPlaysPausesReportsAndMakesItsTexture() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File movie = new File(activity.getFilesDir(), "movie.pak");
+        Files.write(movie.toPath(), new byte[64]);
+        activity.MO_SetVolume(0.5f);
+        assertTrue(activity.MO_PlayMovie(movie.getPath(), 16, 32));
+        assertTrue(activity.MO_GetState());
+        assertEquals(0.5f, shadowOf(activity.moviePlayer).getLeftVolume(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(300, activity.MO_GetPosition());
+        activity.MO_PauseMovie(true);
+        assertFalse(activity.MO_GetState());
+        activity.MO_PauseMovie(false);
+        assertTrue(activity.MO_GetState());
+
+        engineLines();
+        assertEquals(16, activity.MO_UpdateTexture().length);
+        activity.MO_UpdateTexture();
+        assertTrue(engineLines().matches("MO_CreateTexture 0 0 -> \\d+\n"));
+
+        activity.MO_ReleaseMovie();
+        assertFalse(activity.MO_GetState());
+        assertNull(activity.movieTexture);
+        assertFalse(activity.MO_PlayMovie(new File(activity.getFilesDir(), "missing").getPath(), 0, 1));
     }
 }
