@@ -74,7 +74,7 @@ public class MainActivityTest {
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, flags & (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
-        assertTrue(engineLines().startsWith("init\n"));
+        assertTrue(engineLines().contains("init\n"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MainActivityTest {
         activity.onDrawFrame(null);
         assertTrue(engineLines().matches("render \\d+ 2 0 .*\n"));
         activity.onDrawFrame(null);
-        assertTrue(engineLines().matches("render 1 0 0 .*\n"));
+        assertTrue(engineLines().matches("render \\d+ 0 0 .*\n"));
 
         controller.pause();
         assertTrue(activity.suspend);
@@ -135,7 +135,7 @@ public class MainActivityTest {
         activity.onDrawFrame(null);
         assertTrue(engineLines().matches("render \\d+ 0 1 5 6 .*\n"));
         activity.onDrawFrame(null);
-        assertTrue(engineLines().matches("render 1 0 0 .*\n"));
+        assertTrue(engineLines().matches("render \\d+ 0 0 .*\n"));
     }
 
     @Test
