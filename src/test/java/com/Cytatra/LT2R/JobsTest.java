@@ -95,7 +95,7 @@ public class JobsTest {
     }
 
     @Test
-    public void textEntryShowsTheTextFollowsTypingAndEndsOnEnter() {
+    public void textEntryShowsTheTextFollowsTypingAndEndsOnEnterOrBack() {
         activity.UI_StartEditText("abc", 0);
         assertTrue(activity.UI_GetEditState());
         assertTrue(activity.editWindow.isShowing());
@@ -110,6 +110,8 @@ public class JobsTest {
         activity.UI_StartEditText("12", 1);
         assertEquals("12", activity.UI_GetEditText());
         assertEquals(InputType.TYPE_CLASS_NUMBER, activity.editText.getInputType());
+        activity.editText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.UI_GetEditState());
     }
 
     @Test
