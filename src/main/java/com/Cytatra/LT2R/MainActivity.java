@@ -391,8 +391,11 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                 currentFrame = (System.currentTimeMillis() * 6) / 100; // 60 fps
             }
 
-            // Number of whole ticks since the previous frame, always at least 1. The native side
-            // receives elapsed time in ticks, not milliseconds.
+            // Number of whole ticks since the previous frame, always at least 1; the first frame
+            // counts as one tick. The native side receives elapsed time in ticks, not milliseconds.
+            if (prevFrame == 0) {
+                prevFrame = currentFrame - 1;
+            }
             int frame = (int) (currentFrame - prevFrame);
             prevFrame = currentFrame;
 
@@ -1074,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
 
                     if(resume) {
                         // On resume, the request asks for bytes from the count already saved, and
-                        // the file is opened in append mode. Both counters are kept.
+                        // a 206 reply is appended to the file. Both counters are kept.
                         hc.setRequestProperty("Range", "bytes=" + connectDownloadSize + "-");
                     }
 
@@ -1086,7 +1089,12 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                     }
 
                     in = hc.getInputStream();
-                    out = new FileOutputStream(_path, resume);
+                    // A server that ignores the range replies 200 with the whole body: start over.
+                    boolean append = resume && hc.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                    if(!append){
+                        connectDownloadSize = 0;
+                    }
+                    out = new FileOutputStream(_path, append);
                     byte[] writeBuff = new byte[1024];
                     while (true) {
                         int size = in.read(writeBuff);

@@ -85,7 +85,7 @@ public class MainActivityTest {
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         activity.onDrawFrame(null);
-        assertTrue(engineLines().matches("render \\d+ 2 0 .*\n"));
+        assertTrue(engineLines().matches("render 1 2 0 .*\n"));
         activity.onDrawFrame(null);
         assertTrue(engineLines().matches("render \\d+ 0 0 .*\n"));
 
