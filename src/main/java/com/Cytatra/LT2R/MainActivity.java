@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
 
         setContentView(R.layout.main);
 
-        mGLSurfaceView = (GLSurfaceView) findViewById(R.id.glView);
+        mGLSurfaceView = findViewById(R.id.glView);
         // Must be set before setRenderer.
         mGLSurfaceView.setEGLContextClientVersion(2);
         mGLSurfaceView.setRenderer(this);
@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                     Thread.sleep(50);
                 } catch (Exception e) {
                 }
-                KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
+                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+                if (keyguardManager.inKeyguardRestrictedInputMode()) {
                     return;
                 }
 
@@ -551,19 +551,17 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
         } catch (Exception e) {
         }
 
-        return (int)bytes[0];
+        return bytes[0];
     }
 
     public String CARD_GetFilesDirName()
     {
-        String dirPath = this.getFilesDir().toString();
-        return dirPath;
+        return this.getFilesDir().toString();
     }
 
     public String CARD_GetExternalFilesDirName()
     {
-        String dirPath = this.getExternalFilesDirs(null)[0].toString();
-        return dirPath;
+        return this.getExternalFilesDirs(null)[0].toString();
     }
 
     public long CARD_GetAvailableBytes()
@@ -571,9 +569,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
         // Free space on the data partition that this app can use.
         File filePath = Environment.getDataDirectory();
         StatFs stat = new StatFs(filePath.getPath());
-        long availableSize = stat.getAvailableBytes();
-
-        return availableSize;
+        return stat.getAvailableBytes();
     }
 
     public void CARD_CreateDirectory(String _path)
@@ -1173,14 +1169,12 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
 
     boolean PERMISSION_CheckGranted()
     {
-        boolean check = (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED;
-        return check;
+        return ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     boolean PERMISSION_ShouldShowRequestPermissionRationale()
     {
-        boolean check = ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE);
-        return check;
+        return ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     void PERMISSION_OpenAppSetting()
@@ -1241,9 +1235,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
 
         this.runOnUiThread(new Runnable() {
             public void run() {
-                String fileName = DL_GetFileName();
-                File delFile = new File(fileName);
-                delFile.delete();
+                new File(DL_GetFileName()).delete();
 
                 // The pending intent relaunches this activity with its original action and
                 // categories; CLEAR_TOP reuses an existing instance. If NO_DOWNLOAD_REQUIRED comes
@@ -1319,8 +1311,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
 
         // Expansion file path. For example, versionCode 12 and package com.example.game give
         // <obbDir>/main.12.com.example.game.obb. versionCode falls back to 1 if the lookup fails.
-        String fileName = (getObbDir() + "/main." + versionCode + "." + getPackageName() + ".obb");
-        return fileName;
+        return getObbDir() + "/main." + versionCode + "." + getPackageName() + ".obb";
     }
 
     static String getPublicKey()
