@@ -1340,29 +1340,29 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
      */
     @Override
     public void onDownloadStateChanged(int newState) {
-        // Every state change first resets to waiting. Codes 1–4 keep waiting, 5 is success, 7
-        // continues, 8 and 9 enable cellular and continue, and 14 is a save error. Any other code
-        // is an error.
+        // Every state change first resets to waiting. Idle up to downloading keeps waiting, a pause
+        // by request continues, a pause for cellular permission enables cellular and continues,
+        // and an unavailable SD card is a save error. Any other state is an error.
         dlState = DL_WAIT;
 
         switch (newState) {
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case STATE_IDLE:
+        case STATE_FETCHING_URL:
+        case STATE_CONNECTING:
+        case STATE_DOWNLOADING:
             break;
-        case 5:
+        case STATE_COMPLETED:
             dlState = DL_SUCCESS;
             break;
-        case 7:
+        case STATE_PAUSED_BY_REQUEST:
             mRemoteService.requestContinueDownload();
             break;
-        case 8:
-        case 9:
+        case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+        case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
             mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
             mRemoteService.requestContinueDownload();
             break;
-        case 14:
+        case STATE_PAUSED_SDCARD_UNAVAILABLE:
             dlState = DL_SAVEERROR;
             break;
         default:

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IStub;
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,14 +129,14 @@ public class DownloadTest {
         assertEquals(5000, activity.DL_GetTotalSize());
         assertEquals(1200, activity.DL_GetDownloadSize());
         Bundle state = new Bundle();
-        state.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, 5);
+        state.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, IDownloaderClient.STATE_COMPLETED);
         sendToClient(DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, state);
         assertEquals(MainActivity.DL_SUCCESS, activity.DL_GetState());
-        state.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, 14);
+        state.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE);
         sendToClient(DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, state);
         assertEquals(MainActivity.DL_SAVEERROR, activity.DL_GetState());
         // Paused by request: the activity asks the service to go on, which checks the licence again.
-        state.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, 7);
+        state.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, IDownloaderClient.STATE_PAUSED_BY_REQUEST);
         sendToClient(DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, state);
         assertEquals(MainActivity.DL_ERROR, activity.DL_GetState());
 
