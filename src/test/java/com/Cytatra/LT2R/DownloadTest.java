@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 18 and 21: HTTP download and expansion file download. */
+/** HTTP download and expansion file download. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     final byte[] body = new byte[3000];

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-5: start, frame loop, touch, back key, pause and resume. */
+/** Start, frame loop, touch, back key, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** What the native engine stand-in prints, one line a call; it is printed too. */

@@ -31,9 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-9, 11-15, 17, 19 and 20: the engine's calls into the activity. */
+/** The engine's calls into the activity. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class EngineCallsTest {
     MainActivity activity;
 
     @Before
