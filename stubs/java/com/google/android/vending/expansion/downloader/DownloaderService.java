@@ -29,7 +29,6 @@ public abstract class DownloaderService extends Service implements LicenseChecke
     int state;
     long overallTotal;
     long overallProgress;
-    int flags;
     LicenseChecker checker;
 
     final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -43,9 +42,6 @@ public abstract class DownloaderService extends Service implements LicenseChecke
                     if (state != 0) {
                         sendState(client);
                     }
-                    break;
-                case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    flags = msg.arg1;
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD:
                     checkLicense();
